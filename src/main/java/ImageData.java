@@ -1,0 +1,86 @@
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.PixelInterleavedSampleModel;
+
+/**
+ * Wraps a BufferedImage and copies its pixels to and from plain arrays.
+ */
+public class ImageData {
+
+	private BufferedImage mBi;
+	private int mWidth;
+	private int mHeight;
+	private int [] mData;
+	
+	public ImageData()
+	{
+		mBi = null;
+		mWidth = 0;
+		mHeight = 0;
+	}
+	
+	public ImageData(BufferedImage bi)
+	{
+		mBi = bi;
+		mWidth = mBi.getWidth();
+		mHeight = mBi.getHeight();
+	}
+	
+	public Image GetImage()
+	{
+		
+		return this.mBi;
+	}
+	
+	public void GetPixels(byte[] pixels)
+	{
+		try
+		{
+			int[] RGB = new int[3];
+			RGB[0] = 2;			RGB[1] = 1;			RGB[2] = 0;
+			
+			// Reads the image's buffer as 3 interleaved bytes per pixel with band offsets 2, 1, 0.
+			// The pixels array needs at least 3 * width * height bytes.
+			PixelInterleavedSampleModel msm = 
+					new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, 
+							this.mWidth, this.mHeight, 3, 3 * this.mWidth, RGB); 
+			
+			msm.getDataElements(0, 0, this.mWidth, this.mHeight, pixels, 
+					this.mBi.getData().getDataBuffer());	
+		}
+		catch(ArrayIndexOutOfBoundsException e)
+		{
+			// With assertions disabled, an out-of-range copy is silently ignored.
+			assert(false);
+		}
+
+	}
+	
+	
+	public void SetPixels(int[] pixels, int width, int height, int channels, int scansize)
+	{					
+		try
+		{
+			// scansize is the row stride of pixels. A channel count other than 1, 3 or 4 keeps the
+			// previous image.
+			if(channels == 1)
+			{				
+				this.mBi = new BufferedImage(width,height,BufferedImage.TYPE_BYTE_GRAY);
+			}
+			else if(channels == 3)
+			{	
+				this.mBi = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
+			}
+			else if(channels == 4)
+			{	
+				this.mBi = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
+			}
+			this.mBi.setRGB(0, 0, width, height, pixels, 0, scansize);
+		}
+		catch(ArrayIndexOutOfBoundsException e)
+		{
+			assert(false);
+		}
+	}
+}
