@@ -218,6 +218,7 @@ public class ViewEngineApplet extends Applet {
 	
 	public void start()
 	{				
+		if(!mPassedDiagnostics) return;
 		setBackground(mBackgroundColour);
 				
 		if((mPreviewImage == null) || (mInitialModel != null))
