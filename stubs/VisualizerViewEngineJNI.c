@@ -92,17 +92,16 @@ static void ResetView(Engine *e)
 	e->mZoom = 1.0;
 }
 
-static void RecordMouse(JNIEnv *env, jobject obj, const char *kind, jfloat x, jfloat y, jint button, jint modifier)
+static Engine *RecordMouse(JNIEnv *env, jobject obj, const char *kind, jfloat x, jfloat y, jint button, jint modifier)
 {
 	Engine *e = GetEngine(env, obj);
-	if (!e) return;
+	if (!e) return NULL;
 	e->mLastKind = kind;
 	e->mLastX = x;
 	e->mLastY = y;
 	e->mLastButton = button;
 	e->mLastModifier = modifier;
-	if (kind[0] == 'd' && kind[1] == 'o') e->mDragButton = button;
-	else if (kind[0] == 'u') e->mDragButton = 0;
+	return e;
 }
 
 /* Calls a void method of the Graphics object. */
@@ -245,12 +244,14 @@ JNIEXPORT jboolean JNICALL Java_ViewEngineCanvas_NativeLoadModelFromDisk(JNIEnv 
 
 JNIEXPORT void JNICALL Java_ViewEngineCanvas_NativeMouseButtonDown(JNIEnv *env, jobject obj, jfloat x, jfloat y, jint button, jint modifier)
 {
-	RecordMouse(env, obj, "down", x, y, button, modifier);
+	Engine *e = RecordMouse(env, obj, "down", x, y, button, modifier);
+	if (e) e->mDragButton = button;
 }
 
 JNIEXPORT void JNICALL Java_ViewEngineCanvas_NativeMouseButtonUp(JNIEnv *env, jobject obj, jfloat x, jfloat y, jint button, jint modifier)
 {
-	RecordMouse(env, obj, "up", x, y, button, modifier);
+	Engine *e = RecordMouse(env, obj, "up", x, y, button, modifier);
+	if (e) e->mDragButton = 0;
 }
 
 JNIEXPORT void JNICALL Java_ViewEngineCanvas_NativeMouseDoubleClick(JNIEnv *env, jobject obj, jfloat x, jfloat y, jint button, jint modifier)

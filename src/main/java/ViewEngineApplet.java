@@ -735,6 +735,7 @@ public class ViewEngineApplet extends Applet {
     				// completion before carrying on
         			try
         			{
+        				mCanvasSetupThread.join();
         				if(mEnvRepos != null)
         					mCanvas.SetEnvironmentRepository(mEnvRepos);
         				mCanvas.RealPaint(getGraphics());
@@ -835,6 +836,7 @@ public class ViewEngineApplet extends Applet {
         			// completion before carrying on
         			try
         			{
+        				mCanvasSetupThread.join();
         				if(mEnvRepos != null)
         					mCanvas.SetEnvironmentRepository(mEnvRepos);
         				mCanvas.RealPaint(getGraphics());

@@ -1,0 +1,152 @@
+import static org.junit.Assert.*;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The applet's jobs, with the test as its host: parameters through an AppletStub, then init()
+ * and start() as a host calls them.
+ */
+public class ViewEngineAppletTest
+{
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	private Frame mHost = new Frame();
+
+	@After
+	public void CloseHost()
+	{
+		mHost.dispose();
+	}
+
+	static ViewEngineApplet StartApplet(Frame host, String query, String... params) throws Exception
+	{
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < params.length; i += 2)
+			map.put(params[i], params[i + 1]);
+		URL page = new URL("http://127.0.0.1/viewer.html" + query);
+		ViewEngineApplet applet = new ViewEngineApplet();
+		applet.setStub(new AppletStub()
+		{
+			public boolean isActive()
+			{
+				return true;
+			}
+
+			public URL getDocumentBase()
+			{
+				return page;
+			}
+
+			public URL getCodeBase()
+			{
+				return page;
+			}
+
+			public String getParameter(String name)
+			{
+				return map.get(name);
+			}
+
+			public AppletContext getAppletContext()
+			{
+				return null;
+			}
+
+			public void appletResize(int width, int height)
+			{
+			}
+		});
+		host.add(applet);
+		host.setSize(640, 480);
+		host.setVisible(true);
+		applet.init();
+		applet.start();
+		return applet;
+	}
+
+	private String Model(String name) throws Exception
+	{
+		File model = mFolder.newFile(name);
+		Files.write(model.toPath(), "model".getBytes());
+		return model.toURI().toString();
+	}
+
+	private static ViewEngineCanvas ShownCanvas(ViewEngineApplet applet) throws Exception
+	{
+		assertTrue("canvas shown", Harness.WaitFor(() -> {
+			ViewEngineCanvas c = Harness.Find(applet, ViewEngineCanvas.class);
+			return c != null && c.mNativeEngineX64 != 0 && c.getWidth() > 0;
+		}, 15000));
+		return Harness.Find(applet, ViewEngineCanvas.class);
+	}
+
+	@Test
+	public void StartLoadsTheModelURLAndPaintsTheBackdropFromTheQueryString() throws Exception
+	{
+		ViewEngineApplet applet = StartApplet(mHost, "?backdrop=0,128,0", "allowURLParameters", "true",
+				"backdrop", "255,0,0", "showHUD", "false", "modelURL", Model("car.zae"));
+		ViewEngineCanvas canvas = ShownCanvas(applet);
+		assertTrue(Harness.WaitFor(() -> {
+			java.awt.image.BufferedImage image = Harness.Paint(canvas);
+			return Harness.ModelBox(image) != null && (image.getRGB(2, 2) & 0xFFFFFF) == 0x008000;
+		}, 15000));
+	}
+
+	@Test
+	public void DaeModelsAreRefusedAndFailedLoadsReported() throws Exception
+	{
+		ViewEngineApplet applet = StartApplet(mHost, "", "modelURL", Model("car.dae"));
+		assertTrue(Harness.CloseDialog("File format not supported"));
+		ViewEngineCanvas canvas = ShownCanvas(applet);
+		assertNull(Harness.ModelBox(Harness.Paint(canvas)));
+
+		FutureTask<Boolean> load = new FutureTask<Boolean>(() -> applet.LoadModelPrivileged(new File(mFolder.getRoot(), "missing.zae").toURI().toString(), null));
+		new Thread(load).start();
+		assertTrue(Harness.CloseDialog("Unable to load file"));
+		assertFalse(load.get());
+	}
+
+	@Test
+	public void PreviewImageLocksTheControlsUntilItIsClicked() throws Exception
+	{
+		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png");
+		ImageCanvas preview = (ImageCanvas) ((java.awt.BorderLayout) applet.getLayout()).getLayoutComponent(java.awt.BorderLayout.CENTER);
+		assertTrue("default image", preview.HasImage());
+		assertNull(Harness.Find(applet, ViewEngineCanvas.class));
+		assertFalse(Harness.Find(applet, ViewEngineFullGUI.class).isEnabled());
+
+		preview.dispatchEvent(new MouseEvent(preview, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		ShownCanvas(applet);
+		assertNull(preview.getParent());
+	}
+
+	@Test
+	public void PageCallsLoadAModelAndShowOrHideTheGUI() throws Exception
+	{
+		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png", "daeSupport", "true");
+		assertTrue(applet.LoadModelPrivileged(Model("car.dae"), "car.dae"));
+		assertNotNull(Harness.ModelBox(Harness.Paint(ShownCanvas(applet))));
+
+		ViewEngineFullGUI gui = Harness.Find(applet, ViewEngineFullGUI.class);
+		assertTrue(applet.SetShowGUI(false));
+		assertNull(gui.getParent());
+		assertTrue(applet.SetShowGUI(true));
+		assertSame(applet, gui.getParent());
+	}
+}
