@@ -4,8 +4,10 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -87,12 +89,16 @@ public class ViewEngineAppletTest
 		return model.toURI().toString();
 	}
 
+	/** Waits for the canvas, then for the thread that sets it up to finish. */
 	private static ViewEngineCanvas ShownCanvas(ViewEngineApplet applet) throws Exception
 	{
 		assertTrue("canvas shown", Harness.WaitFor(() -> {
 			ViewEngineCanvas c = Harness.Find(applet, ViewEngineCanvas.class);
 			return c != null && c.mNativeEngineX64 != 0 && c.getWidth() > 0;
 		}, 15000));
+		Field setup = ViewEngineApplet.class.getDeclaredField("mCanvasSetupThread");
+		setup.setAccessible(true);
+		((Thread) setup.get(applet)).join(15000);
 		return Harness.Find(applet, ViewEngineCanvas.class);
 	}
 
@@ -123,30 +129,31 @@ public class ViewEngineAppletTest
 	}
 
 	@Test
-	public void PreviewImageLocksTheControlsUntilItIsClicked() throws Exception
+	public void PreviewImageLocksTheControlsUntilItIsClickedAndTheGUICanBeHidden() throws Exception
 	{
 		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png");
-		ImageCanvas preview = (ImageCanvas) ((java.awt.BorderLayout) applet.getLayout()).getLayoutComponent(java.awt.BorderLayout.CENTER);
+		ImageCanvas preview = (ImageCanvas) ((BorderLayout) applet.getLayout()).getLayoutComponent(BorderLayout.CENTER);
 		assertTrue("default image", preview.HasImage());
 		assertNull(Harness.Find(applet, ViewEngineCanvas.class));
-		assertFalse(Harness.Find(applet, ViewEngineFullGUI.class).isEnabled());
+		ViewEngineFullGUI gui = Harness.Find(applet, ViewEngineFullGUI.class);
+		assertFalse(gui.isEnabled());
 
-		preview.dispatchEvent(new MouseEvent(preview, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+				new MouseEvent(preview, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		ShownCanvas(applet);
 		assertNull(preview.getParent());
-	}
 
-	@Test
-	public void PageCallsLoadAModelAndShowOrHideTheGUI() throws Exception
-	{
-		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png", "daeSupport", "true");
-		assertTrue(applet.LoadModelPrivileged(Model("car.dae"), "car.dae"));
-		assertNotNull(Harness.ModelBox(Harness.Paint(ShownCanvas(applet))));
-
-		ViewEngineFullGUI gui = Harness.Find(applet, ViewEngineFullGUI.class);
 		assertTrue(applet.SetShowGUI(false));
 		assertNull(gui.getParent());
 		assertTrue(applet.SetShowGUI(true));
 		assertSame(applet, gui.getParent());
+	}
+
+	@Test
+	public void APageCallLoadsAModelWhileThePreviewIsShown() throws Exception
+	{
+		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png", "showGUI", "false", "daeSupport", "true");
+		assertTrue(applet.LoadModelPrivileged(Model("car.dae"), "car.dae"));
+		assertNotNull(Harness.ModelBox(Harness.Paint(ShownCanvas(applet))));
 	}
 }
