@@ -213,7 +213,7 @@ JNIEXPORT jstring JNICALL Java_ViewEngineCanvas_NativeGetSupportedFormat(JNIEnv 
 JNIEXPORT jboolean JNICALL Java_ViewEngineCanvas_NativeLoadModelFromDisk(JNIEnv *env, jobject obj, jstring path, jbyteArray buf, jint len)
 {
 	Engine *e = GetEngine(env, obj);
-	char file[TEXT_SIZE];
+	char file[TEXT_SIZE], line[TEXT_SIZE], environment[TEXT_SIZE] = "", *start;
 	struct stat st;
 	FILE *f;
 	const char *dot, *base;
@@ -225,17 +225,28 @@ JNIEXPORT jboolean JNICALL Java_ViewEngineCanvas_NativeLoadModelFromDisk(JNIEnv 
 		if (strcasecmp(dot + 1, sFormats[i]) == 0) supported = 1;
 	if (!supported || stat(file, &st) != 0 || !S_ISREG(st.st_mode) || st.st_size <= 0) return JNI_FALSE;
 	if (!(f = fopen(file, "rb"))) return JNI_FALSE;
-	fclose(f);
 	base = strrchr(file, '/');
 	base = base ? base + 1 : file;
+	/* The model's environment is the first line of its text that ends in ".env". */
+	while (fgets(line, TEXT_SIZE, f)) {
+		start = line + strspn(line, " \t\r\n");
+		for (n = (int)strlen(start); n > 0 && strchr(" \t\r\n", start[n - 1]); n--)
+			start[n - 1] = '\0';
+		if (n >= 4 && strcasecmp(start + n - 4, ".env") == 0) {
+			snprintf(environment, TEXT_SIZE, "%s", start);
+			break;
+		}
+	}
+	fclose(f);
 	snprintf(e->mModelName, TEXT_SIZE, "%s", base);
 	e->mModelSize = (long)st.st_size;
 	e->mModelLoaded = 1;
 	if (buf && len > 0) {
-		n = (int)strlen(base);
+		const char *name = environment[0] ? environment : base;
+		n = (int)strlen(name);
 		if (len > (*env)->GetArrayLength(env, buf)) len = (*env)->GetArrayLength(env, buf);
 		if (n > len - 1) n = len - 1;
-		(*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)base);
+		(*env)->SetByteArrayRegion(env, buf, 0, n, (const jbyte *)name);
 		(*env)->SetByteArrayRegion(env, buf, n, 1, (const jbyte *)"");
 	}
 	SetReporter(env, obj, "mNativeModelProgressReporterX64", 100.0, 1);

@@ -90,7 +90,7 @@ public class Harness
 		return shown;
 	}
 
-	/** Serves the given paths on 127.0.0.1; anything else is a 404. Requested paths are kept. */
+	/** Serves the given paths on 127.0.0.1; anything else is a 404. Requested paths are kept as sent. */
 	static class Server
 	{
 		final Map<String, byte[]> mFiles = new ConcurrentHashMap<String, byte[]>();
@@ -102,7 +102,7 @@ public class Harness
 			mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			mServer.createContext("/", exchange -> {
 				String path = exchange.getRequestURI().getPath();
-				mRequests.add(path);
+				mRequests.add(exchange.getRequestURI().getRawPath());
 				byte[] body = mFiles.get(path);
 				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 				if (body != null)

@@ -10,6 +10,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -155,5 +156,35 @@ public class ViewEngineAppletTest
 		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png", "showGUI", "false", "daeSupport", "true");
 		assertTrue(applet.LoadModelPrivileged(Model("car.dae"), "car.dae"));
 		assertNotNull(Harness.ModelBox(Harness.Paint(ShownCanvas(applet))));
+	}
+
+	@Test
+	public void TheEnvironmentAModelNamesIsFetchedFromTheRepositoryOnceElseTheDefaultStays() throws Exception
+	{
+		Harness.Server server = new Harness.Server();
+		try
+		{
+			server.mFiles.put("/envs/Night Sky.env", "night".getBytes());
+			server.mFiles.put("/models/car.zae", "model\n  Night Sky.env \n".getBytes());
+			server.mFiles.put("/models/boat.zae", "model\nLost.env\n".getBytes());
+			ViewEngineApplet applet = StartApplet(mHost, "", "showGUI", "false",
+					"environmentRepository", server.Url("/envs/"), "modelURL", server.Url("/models/car.zae"));
+			ViewEngineCanvas canvas = ShownCanvas(applet);
+			assertTrue(server.mRequests.contains("/envs/Night%20Sky.env"));
+
+			int fetches = Collections.frequency(server.mRequests, "/envs/Night%20Sky.env");
+			assertTrue(applet.LoadModelPrivileged(server.Url("/models/car.zae"), "car.zae"));
+			assertEquals("fetched once", fetches, Collections.frequency(server.mRequests, "/envs/Night%20Sky.env"));
+
+			assertTrue(applet.LoadModelPrivileged(server.Url("/models/boat.zae"), "boat.zae"));
+			assertTrue(server.mRequests.contains("/envs/Lost.env"));
+			Field current = ViewEngineCanvas.class.getDeclaredField("mCurrentEnvName");
+			current.setAccessible(true);
+			assertEquals("Photo Studio 2.env", current.get(canvas));
+		}
+		finally
+		{
+			server.Stop();
+		}
 	}
 }

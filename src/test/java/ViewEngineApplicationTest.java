@@ -92,7 +92,7 @@ public class ViewEngineApplicationTest
 		{
 			server.mFiles.put("/models/big truck.zae", "model".getBytes());
 			assertTrue(sCanvas.LoadURL(server.Url("/models/big truck.zae")));
-			assertTrue(server.mRequests.contains("/models/big truck.zae"));
+			assertTrue(server.mRequests.contains("/models/big%20truck.zae"));
 
 			assertFalse("404", sCanvas.LoadURL(server.Url("/missing.zae")));
 			try
@@ -185,29 +185,6 @@ public class ViewEngineApplicationTest
 		SwingUtilities.invokeAndWait(() -> sCanvas.dispatchEvent(new MouseWheelEvent(sCanvas, MouseEvent.MOUSE_WHEEL,
 				System.currentTimeMillis(), 0, 100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -3)));
 		assertTrue("wheel zooms", Harness.ModelBox(Harness.Paint(sCanvas)).width > start.width);
-	}
-
-	@Test
-	public void EnvironmentNamesNotBundledAreFetchedFromTheRepository() throws Exception
-	{
-		Harness.Server server = new Harness.Server();
-		try
-		{
-			server.mFiles.put("/envs/Night Sky.env", "night".getBytes());
-			sCanvas.SetEnvironmentRepository(server.Url("/envs/"));
-			File env = sFolder.newFile("Night Sky.env");
-			Files.write(env.toPath(), "model".getBytes());
-			assertTrue(sCanvas.LoadFile(env.getPath()));
-			assertTrue(server.mRequests.contains("/envs/Night Sky.env"));
-
-			int requests = server.mRequests.size();
-			assertTrue(sCanvas.LoadFile(env.getPath()));
-			assertEquals("loaded once", requests, server.mRequests.size());
-		}
-		finally
-		{
-			server.Stop();
-		}
 	}
 
 	@Test
