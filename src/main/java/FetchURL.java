@@ -22,7 +22,8 @@ public class FetchURL extends ProgressUpdateSource
 	public FetchURL(String url) throws MalformedURLException
 	{
 		// The string form is rebuilt with host, path and fragment encoded. URLEncoder uses form
-		// encoding, turning spaces into '+' and '/' into "%2F", and these are reversed at the end.
+		// encoding, turning spaces into '+' and '/' into "%2F", and these are reversed at the end,
+		// as are the query's delimiters, a plus sign and escapes the URL already had.
 		// For example, "/my file.txt" becomes "%2Fmy+file.txt" and then "/my%20file.txt".
 		mUrl = new URL(url);
 		
@@ -80,6 +81,8 @@ public class FetchURL extends ProgressUpdateSource
 		
 		repaired = repaired.replaceAll("\\+", "%20");
 		repaired = repaired.replaceAll("%2F", "/");
+		repaired = repaired.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%2B", "+");
+		repaired = repaired.replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 		mUrl = new URL(repaired);
 	}
 	
@@ -97,10 +100,9 @@ public class FetchURL extends ProgressUpdateSource
 		// stream, only without progress events.
 		int fileLength = connection.getContentLength();
 		
-		try
+		try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), BUFFERSIZE);
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(output)))
 		{
-			BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), BUFFERSIZE);
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(output));
 			// Reads at most CHUNKSIZE bytes (100 * 1024 = 102400) per call through a
 			// 10,000,000-byte buffered stream.
 			byte[] data = new byte[CHUNKSIZE];		
@@ -114,17 +116,16 @@ public class FetchURL extends ProgressUpdateSource
 				if(fileLength >= 0)
 					this.FireProgressUpdate(new ProgressUpdateEvent(this, totalRead, fileLength));
 			}
-			
-			in.close();     
-			out.close();
 		}
 		catch (FileNotFoundException e)
 		{
 			System.out.println("File Not Found Error: " + e);
+			throw e;
 		}
 		catch (SecurityException e)
 		{
 			System.out.println("Security Error: " + e);
+			throw e;
 		}
 	    return totalRead;		
 	}
@@ -155,30 +156,29 @@ public class FetchURL extends ProgressUpdateSource
 			return -1;
 		}
 		
-		BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), BUFFERSIZE);
-		
-		int chunksize = CHUNKSIZE;
-		
-		if(chunksize > len)
-			chunksize = len;
-					
-		int bytes_read = -1;
-    
-		// Each read is capped so it never writes past len. With len 250000, reads ask for 102400,
-		// 102400, then 45200 bytes.
-		while((totalRead < fileLength) && (bytes_read = in.read(data, totalRead, chunksize)) != -1)
+		try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), BUFFERSIZE))
 		{
-			totalRead += bytes_read;
+			int chunksize = CHUNKSIZE;
 			
-			chunksize = CHUNKSIZE;
-			if((len - totalRead) < CHUNKSIZE)
-				chunksize = len - totalRead;				
-			
-			if(fileLength >= 0)
-				this.FireProgressUpdate(new ProgressUpdateEvent(this, totalRead, fileLength));
+			if(chunksize > len)
+				chunksize = len;
+						
+			int bytes_read = -1;
+	    
+			// Each read is capped so it never writes past len. With len 250000, reads ask for 102400,
+			// 102400, then 45200 bytes.
+			while((totalRead < fileLength) && (bytes_read = in.read(data, totalRead, chunksize)) != -1)
+			{
+				totalRead += bytes_read;
+				
+				chunksize = CHUNKSIZE;
+				if((len - totalRead) < CHUNKSIZE)
+					chunksize = len - totalRead;				
+				
+				if(fileLength >= 0)
+					this.FireProgressUpdate(new ProgressUpdateEvent(this, totalRead, fileLength));
+			}
 		}
-		
-		in.close();     
 	    return totalRead;		
 	}
 }

@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.HashMap;
@@ -358,11 +361,19 @@ public class ViewEngineApplet extends Applet {
 			int indexOfEquals = pairs[i].indexOf('=');
 			if (indexOfEquals == -1)
 				continue;
-			String[] nameValuePair = pairs[i].split("=");
+			String[] nameValuePair = pairs[i].split("=", 2);
 			if (nameValuePair.length != 2)
 				continue;
 			String name = nameValuePair[0];
-			String value = nameValuePair[1];
+			String value;
+			try
+			{
+				value = URLDecoder.decode(nameValuePair[1], StandardCharsets.UTF_8);
+			}
+			catch (IllegalArgumentException e)
+			{
+				continue;
+			}
 			System.err.println("Pair: name = " + name + ", value = " + value);
 			mParamMap.put(name.toLowerCase(), value);
 		}
@@ -500,11 +511,11 @@ public class ViewEngineApplet extends Applet {
 						int r = Integer.decode(components[0]).intValue();
 						int g = Integer.decode(components[1]).intValue();
 						int b = Integer.decode(components[2]).intValue();
-						mBackdropOn = true;
 						mBackdropColour = new Color(r, g, b);
+						mBackdropOn = true;
 						System.out.println("Parsing parameters: backdrop - coloured: " + r + ", " + g + ", " + b);
 					}
-				} catch (NumberFormatException nfe)
+				} catch (IllegalArgumentException nfe)
 				{
 					System.err.println("ERROR Parsing parameters: backdrop - exception: " + nfe);
 				}
@@ -652,8 +663,8 @@ public class ViewEngineApplet extends Applet {
 		remove(mImageDisplay);		
 		add("Center",mCanvasPanel);
 
-		// And set the canvas up in a vaguely usable state
-		if(mCanvas == null)
+		// And set the canvas up in a vaguely usable state, starting the set-up thread only once
+		if(mCanvas == null && mCanvasSetupThread.getState() == Thread.State.NEW)
 		{
 			mCanvasSetupThread.start();
 		}
@@ -725,6 +736,19 @@ public class ViewEngineApplet extends Applet {
 	
     public boolean LoadModelPrivileged( final String inURL, final String inName )
     {
+    	// A page may only load models from the host the applet came from
+    	try
+    	{
+    		if(!new URL(inURL).getHost().equalsIgnoreCase(getCodeBase().getHost()))
+    		{
+    			System.out.println("Security Error: " + inURL + " is not on the applet's host");
+    			return false;
+    		}
+    	}
+    	catch(MalformedURLException ex)
+    	{
+    		// LoadModel reports it
+    	}
 		return (Boolean) AccessController.doPrivileged( new PrivilegedAction() {
     		public Object run() {
     			if(mCanvas == null)

@@ -338,18 +338,22 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 			
 			try {
 				// fetch into a real temp file and load the model from there
-				File tempFile = File.createTempFile("eavis_tempXXXX", "." + GetFileExtension(aOriginalURL));
-				fetch.FetchToFile(tempFile.getAbsolutePath());
-				loaded = LoadFile(tempFile.getAbsolutePath());
-				if (loaded) {
-					synchronized (mViewEngineSync) {
-						// Replaces the temp file name that LoadFile put on the HUD with the last
-						// URL path segment.
-						NativeSetHUDFilenameLabel(alias.substring( alias.lastIndexOf('/') + 1 ));
+				// The extension comes from the URL's path, leaving out any query
+				File tempFile = File.createTempFile("eavis_tempXXXX", "." + GetFileExtension(new URL(aOriginalURL).getPath()));
+				try {
+					fetch.FetchToFile(tempFile.getAbsolutePath());
+					loaded = LoadFile(tempFile.getAbsolutePath());
+					if (loaded) {
+						synchronized (mViewEngineSync) {
+							// Replaces the temp file name that LoadFile put on the HUD with the last
+							// URL path segment.
+							NativeSetHUDFilenameLabel(alias.substring( alias.lastIndexOf('/') + 1 ));
+						}
 					}
 				}
-		
-				tempFile.delete();
+				finally {
+					tempFile.delete();
+				}
 		} catch (IllegalArgumentException ex) {
 			loaded = false;
 		}
@@ -548,7 +552,8 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 	
 	public synchronized void RealPaint( java.awt.Graphics g ) {
 		
-		Rectangle bounds = getBounds();
+		// The canvas's area in its own coordinates, which start at 0,0 wherever the parent places it.
+		Rectangle bounds = new Rectangle(getSize());
 		int x = bounds.x;
 		int y = bounds.y;
 		int w = bounds.width;

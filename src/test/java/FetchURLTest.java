@@ -25,6 +25,8 @@ public class FetchURLTest
 		assertEquals("http://127.0.0.1:8080/my%20models/big%20truck.zae#side%20view",
 				Repaired("http://127.0.0.1:8080/my models/big truck.zae#side view"));
 		assertEquals("file:/tmp/big%20truck.zae", Repaired("file:/tmp/big truck.zae"));
+		assertEquals("http://127.0.0.1/big%20truck.zae?name=a+b&size=2%25",
+				Repaired("http://127.0.0.1/big%20truck.zae?name=a+b&size=2%25"));
 	}
 
 	@Test

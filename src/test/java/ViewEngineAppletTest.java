@@ -8,6 +8,7 @@ import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -123,10 +124,18 @@ public class ViewEngineAppletTest
 		ViewEngineCanvas canvas = ShownCanvas(applet);
 		assertNull(Harness.ModelBox(Harness.Paint(canvas)));
 
-		FutureTask<Boolean> load = new FutureTask<Boolean>(() -> applet.LoadModelPrivileged(new File(mFolder.getRoot(), "missing.zae").toURI().toString(), null));
-		new Thread(load).start();
-		assertTrue(Harness.CloseDialog("Unable to load file"));
-		assertFalse(load.get());
+		Harness.Server server = new Harness.Server();
+		try
+		{
+			FutureTask<Boolean> load = new FutureTask<Boolean>(() -> applet.LoadModelPrivileged(server.Url("/missing.zae"), null));
+			new Thread(load).start();
+			assertTrue(Harness.CloseDialog("Unable to load file"));
+			assertFalse(load.get());
+		}
+		finally
+		{
+			server.Stop();
+		}
 	}
 
 	@Test
@@ -151,11 +160,31 @@ public class ViewEngineAppletTest
 	}
 
 	@Test
-	public void APageCallLoadsAModelWhileThePreviewIsShown() throws Exception
+	public void APageCallLoadsAModelFromTheAppletsHostWhileThePreviewIsShown() throws Exception
 	{
-		ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png", "showGUI", "false", "daeSupport", "true");
-		assertTrue(applet.LoadModelPrivileged(Model("car.dae"), "car.dae"));
-		assertNotNull(Harness.ModelBox(Harness.Paint(ShownCanvas(applet))));
+		Harness.Server server = new Harness.Server();
+		try
+		{
+			server.mFiles.put("/models/car.dae", "model".getBytes());
+			ViewEngineApplet applet = StartApplet(mHost, "", "previewImage", "no-such-image.png", "showGUI", "false", "daeSupport", "true");
+			assertFalse("a local file", applet.LoadModelPrivileged(Model("car.dae"), "car.dae"));
+			assertNull(Harness.Find(applet, ViewEngineCanvas.class));
+
+			// The delayed display and a click, both before the set-up thread has made the canvas
+			Method display = ViewEngineApplet.class.getDeclaredMethod("DisplayCanvas");
+			display.setAccessible(true);
+			synchronized (applet.getTreeLock())
+			{
+				display.invoke(applet);
+				display.invoke(applet);
+			}
+			assertTrue(applet.LoadModelPrivileged(server.Url("/models/car.dae"), "car.dae"));
+			assertNotNull(Harness.ModelBox(Harness.Paint(ShownCanvas(applet))));
+		}
+		finally
+		{
+			server.Stop();
+		}
 	}
 
 	@Test

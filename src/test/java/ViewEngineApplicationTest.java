@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -94,7 +95,14 @@ public class ViewEngineApplicationTest
 			assertTrue(sCanvas.LoadURL(server.Url("/models/big truck.zae")));
 			assertTrue(server.mRequests.contains("/models/big%20truck.zae"));
 
-			assertFalse("404", sCanvas.LoadURL(server.Url("/missing.zae")));
+			try
+			{
+				sCanvas.LoadURL(server.Url("/missing.zae"));
+				fail("404 not reported");
+			}
+			catch (FileNotFoundException expected)
+			{
+			}
 			try
 			{
 				sCanvas.LoadURL("no url");
