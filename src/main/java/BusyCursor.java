@@ -2,19 +2,19 @@ import java.awt.Component;
 import java.awt.Cursor;
 
 /**
- * Counts nested On calls. The cursor type captured at construction comes back only when Off
+ * Counts nested On calls. The cursor captured at construction comes back only when Off
  * returns the count to zero, and extra Off calls leave the count at zero.
  */
 public class BusyCursor
 {	
 	private Component mComp;
-	private int mCursorInitialState;
+	private Cursor mCursorInitialState;
 	private int mCount = 0;
 	
 	public BusyCursor(Component comp)
 	{
 		mComp = comp;
-		mCursorInitialState = mComp.getCursor().getType();
+		mCursorInitialState = mComp.getCursor();
 	}
 	
 	public void On()
@@ -27,7 +27,7 @@ public class BusyCursor
 	{
 		mCount--;
 		if(mCount == 0)
-			mComp.setCursor(Cursor.getPredefinedCursor(mCursorInitialState));
+			mComp.setCursor(mCursorInitialState);
 		else if (mCount < 0)
 			mCount = 0;		
 	}

@@ -140,9 +140,9 @@ public class DiagnosticResults
 		{
 			String entryMessage = new String();
 			entryMessage = entryMessage.concat("Your graphics device is a ");
-			entryMessage = entryMessage.concat(mDiagnostics.GetVendorName());
-			entryMessage = entryMessage.concat(", driven by ");
 			entryMessage = entryMessage.concat(mDiagnostics.GetRenderer());
+			entryMessage = entryMessage.concat(", driven by ");
+			entryMessage = entryMessage.concat(mDiagnostics.GetVendorName());
 			entryMessage = entryMessage.concat(". This hardware or driver does not provide the support required by Studio Viewer, and it is unlikely to work as expected.");
 			StatusLog entry = new StatusLog("Accelerated Graphics Not Provided", entryMessage, Severity.HIGH);
 			

@@ -40,19 +40,20 @@ public class ImageData {
 			int[] RGB = new int[3];
 			RGB[0] = 2;			RGB[1] = 1;			RGB[2] = 0;
 			
-			// Reads the image's buffer as 3 interleaved bytes per pixel with band offsets 2, 1, 0.
-			// The pixels array needs at least 3 * width * height bytes.
+			// Reads a 3-byte BGR copy of the image as 3 interleaved bytes per pixel with band
+			// offsets 2, 1, 0. The pixels array needs at least 3 * width * height bytes.
 			PixelInterleavedSampleModel msm = 
 					new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, 
 							this.mWidth, this.mHeight, 3, 3 * this.mWidth, RGB); 
+			BufferedImage bgr = new BufferedImage(this.mWidth, this.mHeight, BufferedImage.TYPE_3BYTE_BGR);
+			bgr.getGraphics().drawImage(this.mBi, 0, 0, null);
 			
 			msm.getDataElements(0, 0, this.mWidth, this.mHeight, pixels, 
-					this.mBi.getData().getDataBuffer());	
+					bgr.getRaster().getDataBuffer());	
 		}
 		catch(ArrayIndexOutOfBoundsException e)
 		{
-			// With assertions disabled, an out-of-range copy is silently ignored.
-			assert(false);
+			throw new IllegalArgumentException("Pixel array too small for the image", e);
 		}
 
 	}
@@ -76,11 +77,13 @@ public class ImageData {
 			{	
 				this.mBi = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
 			}
+			this.mWidth = this.mBi.getWidth();
+			this.mHeight = this.mBi.getHeight();
 			this.mBi.setRGB(0, 0, width, height, pixels, 0, scansize);
 		}
 		catch(ArrayIndexOutOfBoundsException e)
 		{
-			assert(false);
+			throw new IllegalArgumentException("Pixel array too short for the image", e);
 		}
 	}
 }

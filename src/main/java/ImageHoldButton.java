@@ -34,7 +34,10 @@ public class ImageHoldButton extends ImageButton {
     
     public void Start(ActionListener task)
     {
-    	// Each Start creates a new timer. Stop dereferences it, so it requires a prior Start.
+    	// Each Start creates a new timer, stopping one still running. Stop dereferences it, so it
+    	// requires a prior Start.
+    	if(mTimer != null)
+    		mTimer.stop();
     	mTimer = new Timer(mInterval,task);
     	mTimer.start();
     	

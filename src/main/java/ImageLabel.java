@@ -43,7 +43,7 @@ public class ImageLabel extends JPanel{
 		SetImage(main,left,right);
 		
 		mFont = new Font("SansSerif",Font.PLAIN,12);
-		mText = text;
+		SetText(text);
 	}
 	
 	public void SetText(String text)
@@ -95,10 +95,9 @@ public class ImageLabel extends JPanel{
 		{
 			g.setFont(mFont);	
 			FontMetrics fontmet = Toolkit.getDefaultToolkit().getFontMetrics(mFont);
-			Rectangle2D rectangle2D = fontmet.getStringBounds(mText, this.getGraphics());
+			Rectangle2D rectangle2D = fontmet.getStringBounds(mText, g);
 			// Text width is re-measured on every paint, plus 1 to cover the fractional part.
-			// getMinimumSize relies on this value, so it is stale until a paint or SetText has
-			// run.
+			// getMinimumSize relies on this value, which SetText also sets.
 			mPrintWidth = (int) (rectangle2D.getWidth() + 1);
 			mPrintHeight = fontmet.getHeight();
 		}
@@ -133,9 +132,9 @@ public class ImageLabel extends JPanel{
 				}
 				else //default to center
 				{
-					// x = (width - text - right cap - left cap) / 2. For example, 200, 60, 10 and
-					// 10 give 60.
-					g.drawString(mText,(this.getWidth() - mPrintWidth - mRightImage.getWidth() - mLeftImage.getWidth()) / 2, 
+					// x = left cap + (width - text - right cap - left cap) / 2. For example, 200, 60,
+					// 10 and 10 give 70.
+					g.drawString(mText,mLeftImage.getWidth() + (this.getWidth() - mPrintWidth - mRightImage.getWidth() - mLeftImage.getWidth()) / 2, 
 							mMainImage.getHeight() - mPrintHeight / 2);
 				}
 			}
@@ -144,7 +143,9 @@ public class ImageLabel extends JPanel{
 	
 	public Dimension getMinimumSize()
 	{
-		// Requires the left and right images to be loaded.
+		// Without the left and right images only the text is measured.
+		if(mLeftImage == null || mRightImage == null)
+			return new Dimension(mPrintWidth, mHeight);
 		return new Dimension((mPrintWidth + mLeftImage.getWidth() + mRightImage.getWidth()),mHeight);
 	}
 	

@@ -17,7 +17,8 @@ public class ImageLoader {
 		Image img = null;
 		img = LoadBufferedImage(path);
 		
-		img = img.getScaledInstance(newWidth,newHeight,java.awt.Image.SCALE_SMOOTH);
+		if(img != null)
+			img = img.getScaledInstance(newWidth,newHeight,java.awt.Image.SCALE_SMOOTH);
 		
 		
 		if(img != null)

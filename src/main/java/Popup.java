@@ -95,6 +95,7 @@ public class Popup extends Panel {
 	 */
 	private void ResetText() {
 		mBodyWords.clear();
+		mPrintLines = null;
 		if (mHeaderFont != null && mBodyFont != null && mValid) {
 			
 			mHeaderTextHeight = Toolkit.getDefaultToolkit().getFontMetrics(mHeaderFont).getHeight();

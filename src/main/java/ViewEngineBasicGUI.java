@@ -117,7 +117,7 @@ public class ViewEngineBasicGUI extends Panel implements ActionListener
 				{
 					String textURL = SimpleInputDialog.getInput(Frame.getFrames()[0], "Enter URL", "URL", mLastURL);
 					System.out.println("SimpleInputDialog.getInput returned: " + textURL);
-					if( (textURL != null) && (textURL != ""))
+					if( (textURL != null) && !textURL.equals(""))
 					{
 						mCanvas.LoadURL(textURL);
 						mLastURL = textURL;

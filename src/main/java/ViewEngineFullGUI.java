@@ -48,7 +48,7 @@ public class ViewEngineFullGUI extends JPanel
 	private ImageLabel mFileLabel;
 	private ImageCanvas mSpacer;
 	private JProgressBar mProgressBar;
-	private boolean mLoading = false;
+	private volatile boolean mLoading = false;
 
 	// Popup panel
 	Popup mPopup = null;
@@ -306,7 +306,7 @@ public class ViewEngineFullGUI extends JPanel
 				ShowProgressBar("Loading File...");
 			}
 
-			SwingUtilities.invokeLater(new Runnable()
+			final Runnable monitor = new Runnable()
 			{
 				public void run()
 				{
@@ -315,8 +315,8 @@ public class ViewEngineFullGUI extends JPanel
 					double current = 0.0;
 					double previous = 0.0;
 					// This loop only runs while mLoading is set, which ShowProgressBar sets and
-					// StopMonitoringLoading clears. It polls every 10 ms on the event dispatch
-					// thread, and paintImmediately makes each update visible during the loop.
+					// StopMonitoringLoading clears. It polls every 10 ms on its own thread, and
+					// paintImmediately makes each update visible during the loop.
 					while (!done && mLoading)
 					{
 						if (!done)
@@ -364,6 +364,15 @@ public class ViewEngineFullGUI extends JPanel
 					mCanvas.ResetProgress();
 					setEnabled(true);
 				}
+			};
+			// Queued as before, but the polling runs on a thread of its own so that the event
+			// dispatch thread stays free during the load.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					new Thread(monitor).start();
+				}
 			});
 		}
 	}
@@ -381,15 +390,15 @@ public class ViewEngineFullGUI extends JPanel
 	 */
 	public synchronized void MonitorLoading()
 	{
-		// If not already loading, monitor progress
-		if (!IsLoading())
+		// If not already loading and there is a canvas to ask, monitor progress
+		if (!IsLoading() && mCanvas != null)
 		{
 			ShowProgressBar("Loading File...");
 
 			// Monitor progress in a separate thread
 			if (mCanvas != null)
 			{
-				// This runs on its own thread, unlike the polling in SetCanvas. The IsLoading
+				// This runs on its own thread, like the polling in SetCanvas. The IsLoading
 				// check above means a second call during a load starts nothing.
 				Thread thread = new Thread()
 				{

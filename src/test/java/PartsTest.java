@@ -4,15 +4,24 @@ import java.awt.Canvas;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
- * The smaller parts the jobs rest on: busy cursor, overlay layout, popup text and progress events.
+ * The smaller parts the jobs rest on: busy cursor, image parts, load polling, overlay layout,
+ * popup text and progress events.
  */
 public class PartsTest
 {
@@ -32,6 +41,75 @@ public class PartsTest
 		busy.On();
 		busy.Off();
 		assertEquals("extra Off calls are not counted", Cursor.HAND_CURSOR, canvas.getCursor().getType());
+
+		Cursor custom = Toolkit.getDefaultToolkit().createCustomCursor(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "custom");
+		canvas.setCursor(custom);
+		busy = new BusyCursor(canvas);
+		busy.On();
+		busy.Off();
+		assertSame(custom, canvas.getCursor());
+	}
+
+	@Test
+	public void ImageDataGivesBackThePixelsItWasSetWithAsRGB()
+	{
+		ImageData data = new ImageData();
+		data.SetPixels(new int[] { 0xFF0000, 0x00FF00, 0x0000FF }, 3, 1, 3, 3);
+		byte[] pixels = new byte[9];
+		data.GetPixels(pixels);
+		assertArrayEquals(new byte[] { -1, 0, 0, 0, -1, 0, 0, 0, -1 }, pixels);
+	}
+
+	@Test
+	public void ImageLoaderScalesIconsAndGivesNoneForAMissingImage()
+	{
+		assertEquals(16, new ImageLoader().LoadIcon("/Resources/Java/home.png", 16, 16).getIconWidth());
+		assertNull(new ImageLoader().LoadIcon("/Resources/Java/missing.png", 16, 16));
+	}
+
+	@Test
+	public void ImageLabelIsMeasuredBeforePaintingCentresItsTextAndDoesWithoutItsImages()
+	{
+		String image = "/Resources/Java/home.png";
+		ImageLabel label = new ImageLabel("car.zae", image, image, image);
+		int text = label.getPreferredSize().width - 64;
+		assertTrue("text measured", text > 0);
+
+		label.setSize(300, 32);
+		BufferedImage shot = new BufferedImage(300, 32, BufferedImage.TYPE_INT_RGB);
+		label.paintComponent(shot.createGraphics());
+		int left = 300, right = 0;
+		for (int y = 0; y < 32; y++)
+			for (int x = 0; x < 300; x++)
+				if ((shot.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF)
+				{
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+				}
+		assertEquals("centred", 150, (left + right) / 2, 4);
+
+		assertEquals(text, new ImageLabel("car.zae", "/missing.png", "/missing.png", "/missing.png").getPreferredSize().width);
+	}
+
+	@Test
+	public void TheGUIPollsALoadOffTheEventThreadUntilItIsStopped() throws Exception
+	{
+		ViewEngineFullGUI gui = new ViewEngineFullGUI(null, new Panel());
+		gui.SetCanvas(new ViewEngineCanvas(4));
+		assertTrue(gui.IsLoading());
+		FutureTask<Boolean> ran = new FutureTask<Boolean>(() -> true);
+		SwingUtilities.invokeLater(ran);
+		boolean free;
+		try
+		{
+			free = ran.get(3, TimeUnit.SECONDS);
+		}
+		catch (TimeoutException e)
+		{
+			free = false;
+		}
+		gui.StopMonitoringLoading();
+		assertTrue("event thread free while loading", free);
 	}
 
 	@Test
