@@ -106,12 +106,12 @@ public class FetchURL extends ProgressUpdateSource
 			// Reads at most CHUNKSIZE bytes (100 * 1024 = 102400) per call through a
 			// 10,000,000-byte buffered stream.
 			byte[] data = new byte[CHUNKSIZE];		
-			int bytes_read = -1;
+			int bytesRead = -1;
 	    
-			while((bytes_read = in.read(data, 0, CHUNKSIZE)) != -1)
+			while((bytesRead = in.read(data, 0, CHUNKSIZE)) != -1)
 			{
-				totalRead += bytes_read;
-				out.write(data, 0, bytes_read);
+				totalRead += bytesRead;
+				out.write(data, 0, bytesRead);
 				
 				if(fileLength >= 0)
 					this.FireProgressUpdate(new ProgressUpdateEvent(this, totalRead, fileLength));
@@ -163,13 +163,13 @@ public class FetchURL extends ProgressUpdateSource
 			if(chunksize > len)
 				chunksize = len;
 						
-			int bytes_read = -1;
+			int bytesRead = -1;
 	    
 			// Each read is capped so it never writes past len. With len 250000, reads ask for 102400,
 			// 102400, then 45200 bytes.
-			while((totalRead < fileLength) && (bytes_read = in.read(data, totalRead, chunksize)) != -1)
+			while((totalRead < fileLength) && (bytesRead = in.read(data, totalRead, chunksize)) != -1)
 			{
-				totalRead += bytes_read;
+				totalRead += bytesRead;
 				
 				chunksize = CHUNKSIZE;
 				if((len - totalRead) < CHUNKSIZE)

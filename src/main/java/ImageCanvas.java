@@ -42,9 +42,9 @@ public class ImageCanvas extends Canvas{
 	}
 	
 	//Load an image and collect basic information about it
-	public boolean SetImage(String msPath)
+	public boolean SetImage(String path)
 	{
-		mImagePath = msPath;
+		mImagePath = path;
 		mImage = new ImageLoader().LoadBufferedImage(mImagePath);
 		
 		if(mImage != null)
@@ -57,7 +57,7 @@ public class ImageCanvas extends Canvas{
 		}
 		else
 		{ 
-			System.out.println("Failed to load image: " + msPath + " In ImageCanvas:" + this);
+			System.out.println("Failed to load image: " + path + " In ImageCanvas:" + this);
 			mDisplay = false;
 		}
 		

@@ -37,18 +37,18 @@ public class ImageData {
 	{
 		try
 		{
-			int[] RGB = new int[3];
-			RGB[0] = 2;			RGB[1] = 1;			RGB[2] = 0;
+			int[] bandOffsets = new int[3];
+			bandOffsets[0] = 2;			bandOffsets[1] = 1;			bandOffsets[2] = 0;
 			
 			// Reads a 3-byte BGR copy of the image as 3 interleaved bytes per pixel with band
 			// offsets 2, 1, 0. The pixels array needs at least 3 * width * height bytes.
-			PixelInterleavedSampleModel msm = 
+			PixelInterleavedSampleModel sampleModel = 
 					new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, 
-							this.mWidth, this.mHeight, 3, 3 * this.mWidth, RGB); 
+							this.mWidth, this.mHeight, 3, 3 * this.mWidth, bandOffsets); 
 			BufferedImage bgr = new BufferedImage(this.mWidth, this.mHeight, BufferedImage.TYPE_3BYTE_BGR);
 			bgr.getGraphics().drawImage(this.mBi, 0, 0, null);
 			
-			msm.getDataElements(0, 0, this.mWidth, this.mHeight, pixels, 
+			sampleModel.getDataElements(0, 0, this.mWidth, this.mHeight, pixels, 
 					bgr.getRaster().getDataBuffer());	
 		}
 		catch(ArrayIndexOutOfBoundsException e)

@@ -103,44 +103,44 @@ public class Popup extends Panel {
 			mBodyTextHeight = metrics.getHeight();
 			
 			if (mBodyText != null) {
-				int lines;
+				int paragraph;
 				int words = 0;
 				
 				String[] fields = mBodyText.split("\n", 0);
-				for (lines = 0; lines < fields.length; lines++) {
-					mBodyWords.add(fields[lines].split(" ", 0));
-					words += mBodyWords.get(lines).length;
+				for (paragraph = 0; paragraph < fields.length; paragraph++) {
+					mBodyWords.add(fields[paragraph].split(" ", 0));
+					words += mBodyWords.get(paragraph).length;
 				}
 				
 				int total = 0;
-				int currentWord = 0;
+				int lineWords = 0;
 				int currentLine = 0;
 				int currentIndex = 0;
 				mPrintLines = new Vector<Integer>();
-				for (lines = 0; lines < mBodyWords.size(); lines++) {
+				for (paragraph = 0; paragraph < mBodyWords.size(); paragraph++) {
 					
-					for (currentIndex = 0; currentIndex < mBodyWords.get(lines).length; currentIndex++) {
+					for (currentIndex = 0; currentIndex < mBodyWords.get(paragraph).length; currentIndex++) {
 						
 						// Each word is charged its width plus one space. With width 100, words 40
 						// wide and a space of 4: 44, then 88, then 132 breaks, giving [2, 1].
-						total += metrics.stringWidth(mBodyWords.get(lines)[currentIndex]) + metrics.charWidth(' ');
+						total += metrics.stringWidth(mBodyWords.get(paragraph)[currentIndex]) + metrics.charWidth(' ');
 						if (total < mPrintableWidth) {
 							/* add to this line. */
-							currentWord++;
+							lineWords++;
 						} else {
 							/* reset and add to next line. */
-							total = metrics.stringWidth(mBodyWords.get(lines)[currentIndex]) + metrics.charWidth(' ');
-							mPrintLines.add(Integer.valueOf(currentWord));
-							currentWord = 1;
+							total = metrics.stringWidth(mBodyWords.get(paragraph)[currentIndex]) + metrics.charWidth(' ');
+							mPrintLines.add(Integer.valueOf(lineWords));
+							lineWords = 1;
 						}
 					}
 					
 					
 					/* Flush line and move to next block of text. */
-					mPrintLines.add(Integer.valueOf(currentWord));
+					mPrintLines.add(Integer.valueOf(lineWords));
 					total = 0;
 					currentIndex = 0;
-					currentWord = 0;
+					lineWords = 0;
 				}
 			} /* end generate string list */
 			// Without body text, a second margin stands in for the body lines.
@@ -172,54 +172,54 @@ public class Popup extends Panel {
 	 */
 	public void paint(Graphics g) {
 		if (mValid) {
-			int real_height;
-			int corner_height;
-			int corner_width;
-			real_height = Math.max(mTLImage.getHeight(),
+			int topHeight;
+			int bottomHeight;
+			int cornerWidth;
+			topHeight = Math.max(mTLImage.getHeight(),
 									Math.max(mTRImage.getHeight(),
 											 mTImage.getHeight()));
-			corner_height = Math.max(mBLImage.getHeight(),
+			bottomHeight = Math.max(mBLImage.getHeight(),
 									 Math.max(mBRImage.getHeight(),
 											  mBImage.getHeight()));
-			corner_width = Math.max(mTLImage.getWidth(),
+			cornerWidth = Math.max(mTLImage.getWidth(),
 									 Math.max(mTRImage.getWidth(), 
 											  Math.max(mBLImage.getWidth(),
 													   mBRImage.getWidth())));
-			int corner_sides = corner_width * 2;
+			int cornerSides = cornerWidth * 2;
 			
 			// When stretching, the component's current width is used; otherwise mWidth, read from
 			// the parent at the last validate.
 			if (mStretchToFit) {
 				/* stretch images that are too wide/tall to fit the window */
-				g.drawImage(mTLImage,                  0,       0, corner_width, real_height, null);
-				g.drawImage(mTImage,       corner_width,       0, getWidth()-corner_sides, real_height, null);
-				g.drawImage(mTRImage, getWidth()-corner_width, 0, corner_width, real_height, null);
+				g.drawImage(mTLImage,                  0,       0, cornerWidth, topHeight, null);
+				g.drawImage(mTImage,       cornerWidth,       0, getWidth()-cornerSides, topHeight, null);
+				g.drawImage(mTRImage, getWidth()-cornerWidth, 0, cornerWidth, topHeight, null);
 				
-				g.drawImage(mLImage,                  0,       real_height, corner_width, mPrintHeight, null);
-				g.drawImage(mImage,        corner_width,       real_height, getWidth()-corner_sides, mPrintHeight, null);
-				g.drawImage(mRImage,  getWidth()-corner_width, real_height, corner_width, mPrintHeight, null);
+				g.drawImage(mLImage,                  0,       topHeight, cornerWidth, mPrintHeight, null);
+				g.drawImage(mImage,        cornerWidth,       topHeight, getWidth()-cornerSides, mPrintHeight, null);
+				g.drawImage(mRImage,  getWidth()-cornerWidth, topHeight, cornerWidth, mPrintHeight, null);
 				
-				g.drawImage(mBLImage,                  0,      real_height+mPrintHeight, corner_width, corner_height, null);
-				g.drawImage(mBImage,        corner_width,      real_height+mPrintHeight, getWidth()-corner_sides, corner_height, null);
-				g.drawImage(mBRImage,  getWidth()-corner_width, real_height+mPrintHeight, corner_width, corner_height, null);
+				g.drawImage(mBLImage,                  0,      topHeight+mPrintHeight, cornerWidth, bottomHeight, null);
+				g.drawImage(mBImage,        cornerWidth,      topHeight+mPrintHeight, getWidth()-cornerSides, bottomHeight, null);
+				g.drawImage(mBRImage,  getWidth()-cornerWidth, topHeight+mPrintHeight, cornerWidth, bottomHeight, null);
 			} else {
-				g.drawImage(mTLImage,                  0,       0, corner_width, real_height, null);
-				g.drawImage(mTImage,       corner_width,       0, mWidth-corner_sides, real_height, null);
-				g.drawImage(mTRImage, mWidth-corner_width, 0, corner_width, real_height, null);
+				g.drawImage(mTLImage,                  0,       0, cornerWidth, topHeight, null);
+				g.drawImage(mTImage,       cornerWidth,       0, mWidth-cornerSides, topHeight, null);
+				g.drawImage(mTRImage, mWidth-cornerWidth, 0, cornerWidth, topHeight, null);
 				
-				g.drawImage(mLImage,                  0,       real_height, corner_width, mPrintHeight, null);
-				g.drawImage(mImage,        corner_width,       real_height, mWidth-corner_sides, mPrintHeight, null);
-				g.drawImage(mRImage,  mWidth-corner_width, real_height, corner_width, mPrintHeight, null);
+				g.drawImage(mLImage,                  0,       topHeight, cornerWidth, mPrintHeight, null);
+				g.drawImage(mImage,        cornerWidth,       topHeight, mWidth-cornerSides, mPrintHeight, null);
+				g.drawImage(mRImage,  mWidth-cornerWidth, topHeight, cornerWidth, mPrintHeight, null);
 				
-				g.drawImage(mBLImage,                  0,      real_height+mPrintHeight, corner_width, corner_height, null);
-				g.drawImage(mBImage,        corner_width,      real_height+mPrintHeight, mWidth-corner_sides, corner_height, null);
-				g.drawImage(mBRImage,  mWidth-corner_width, real_height+mPrintHeight, corner_width, corner_height, null);
+				g.drawImage(mBLImage,                  0,      topHeight+mPrintHeight, cornerWidth, bottomHeight, null);
+				g.drawImage(mBImage,        cornerWidth,      topHeight+mPrintHeight, mWidth-cornerSides, bottomHeight, null);
+				g.drawImage(mBRImage,  mWidth-cornerWidth, topHeight+mPrintHeight, cornerWidth, bottomHeight, null);
 			}
 			g.setColor(Color.WHITE);
 			
 			if (mHeaderText != null && mHeaderFont != null){
 				g.setFont(mHeaderFont);
-				g.drawString(mHeaderText, mMargin, real_height + mHeaderTextHeight);
+				g.drawString(mHeaderText, mMargin, topHeight + mHeaderTextHeight);
 			}
 			
 			if (mBodyText != null && mBodyFont != null) {
@@ -228,24 +228,24 @@ public class Popup extends Panel {
 				int x = 0;
 				int y = 0;
 				int currentLine = 0;
+				int currentParagraph = 0;
 				int currentWord = 0;
-				int currentFragment = 0;
-				// Walks mPrintLines in the same order ResetText built it. currentWord picks the
-				// paragraph and currentFragment the word within it; the paragraph advances once
+				// Walks mPrintLines in the same order ResetText built it. currentParagraph picks the
+				// paragraph and currentWord the word within it; the paragraph advances once
 				// all its words are drawn.
 				for (currentLine = 0; currentLine < mPrintLines.size(); currentLine++) {
 					for (int i = 0; i < mPrintLines.get(currentLine); i++) {
-						g.drawString(mBodyWords.get(currentWord)[currentFragment] + " ", 
+						g.drawString(mBodyWords.get(currentParagraph)[currentWord] + " ", 
 								mMargin+x,
-								real_height + mTextGap + 2*mHeaderTextHeight + y);
-								x += metrics.stringWidth(mBodyWords.get(currentWord)[currentFragment] + " ");
-						currentFragment++;
+								topHeight + mTextGap + 2*mHeaderTextHeight + y);
+								x += metrics.stringWidth(mBodyWords.get(currentParagraph)[currentWord] + " ");
+						currentWord++;
 					}
 					y += mHeaderTextHeight;
 					x = 0;
-					if (currentFragment >= mBodyWords.get(currentWord).length) {
-						currentFragment = 0;
-						currentWord++;
+					if (currentWord >= mBodyWords.get(currentParagraph).length) {
+						currentWord = 0;
+						currentParagraph++;
 					}
 				}
 			}

@@ -7,10 +7,10 @@ public class ProgressUpdateEvent extends EventObject {
 	private int mNum;
 	private int mDenom;
 	
-	public ProgressUpdateEvent(Object source, int ratio_n, int ratio_d) {
+	public ProgressUpdateEvent(Object source, int numerator, int denominator) {
 		super(source);
-		mNum = ratio_n;
-		mDenom = ratio_d;
+		mNum = numerator;
+		mDenom = denominator;
 	}
 	
 	public int Numerator() {

@@ -383,9 +383,9 @@ public class ViewEngineApplet extends Applet {
 	{
 		if(mParamMap != null && mParamMap.containsKey(inParam.toLowerCase()))
 		{
-			String z = (String)mParamMap.get(inParam.toLowerCase());
+			String value = (String)mParamMap.get(inParam.toLowerCase());
 			
-			return z;
+			return value;
 		}
 		return getParameter(inParam);
 	}
@@ -394,11 +394,11 @@ public class ViewEngineApplet extends Applet {
 	{
 		// Check for parameters that may deserve to be overridden by URL query string,
 		// only if allowed
-		String z = getParameter("allowURLParameters");
+		String value = getParameter("allowURLParameters");
 		boolean allowURLParameters = false;
-		if (z != null)
+		if (value != null)
 		{
-			allowURLParameters = z.equalsIgnoreCase("true");
+			allowURLParameters = value.equalsIgnoreCase("true");
 			System.out.println("Parsing parameters: URL parameters allowed = " + allowURLParameters);
 		}
 		if (allowURLParameters)
@@ -423,50 +423,50 @@ public class ViewEngineApplet extends Applet {
 	private void ParseRepositories()
 	{
 		// Use a second environment map
-		String z = GetLocalParameter("environmentRepository");
-		if(z != null)
+		String value = GetLocalParameter("environmentRepository");
+		if(value != null)
 		{
-			mEnvRepos = z;
-			System.out.println("Parsing parameters: environmentRepository = " + z);
+			mEnvRepos = value;
+			System.out.println("Parsing parameters: environmentRepository = " + value);
 		}
 	}
 
 	private void ParseContentSettings()
 	{
 		// First establish what we're loading
-		String z = GetLocalParameter("modelURL");	
-		if(z != null)
+		String value = GetLocalParameter("modelURL");	
+		if(value != null)
 		{
-			mInitialModel = z;
-			System.out.println("Parsing parameters: modelURL = " + z);
+			mInitialModel = value;
+			System.out.println("Parsing parameters: modelURL = " + value);
 		} 
 	
 		// Then establish the kind of GUI the content lives in
-		z = GetLocalParameter("showGUI");
-		if(z != null)
+		value = GetLocalParameter("showGUI");
+		if(value != null)
 		{
-			mShowGUI = z.equalsIgnoreCase("true");
+			mShowGUI = value.equalsIgnoreCase("true");
 			System.out.println("Parsing parameters: showGUI = " + mShowGUI);
 		}
 		
 		// .dae support or not
-		z = GetLocalParameter("daeSupport");
-		if(z != null)
+		value = GetLocalParameter("daeSupport");
+		if(value != null)
 		{
-			mDaeSupport = z.equalsIgnoreCase("true");
-			System.out.println("Parsing parameters: daeSupport = " + z);
+			mDaeSupport = value.equalsIgnoreCase("true");
+			System.out.println("Parsing parameters: daeSupport = " + value);
 		}	
 	}
 	
 	private void ParseRenderSettings()
 	{
 		// Number of anti-aliasing samples to use
-		String z = GetLocalParameter("antiAliasingSamples");
-		if(z != null)
+		String value = GetLocalParameter("antiAliasingSamples");
+		if(value != null)
 		{
 			try
 			{
-		   		int samples = Integer.parseInt(z);
+		   		int samples = Integer.parseInt(value);
 		   		if(samples > 0 && samples < 10)
 		   			mAASamples = samples;
 		   		else
@@ -479,18 +479,18 @@ public class ViewEngineApplet extends Applet {
 		
 		// Handle the background type: "none" - no backdrop, "page" - match the page,
 		// r,g,b - a solid colour with each component in decimal between 0 and 255.
-		z = GetLocalParameter("backdrop");
-		if(z != null)
+		value = GetLocalParameter("backdrop");
+		if(value != null)
 		{
 			// Indicate that we want this option - do this now so it won't matter what order the applet initializes
 			// things.
 			mChangeBackdrop = true;
 			// Now set the options: turn the backdrop on or off plus a colour
-			if(z.equalsIgnoreCase("none"))
+			if(value.equalsIgnoreCase("none"))
 			{
 				mBackdropOn = false;
 				System.out.println("Parsing parameters: backdrop - none");
-			} else if(z.equalsIgnoreCase("page"))
+			} else if(value.equalsIgnoreCase("page"))
 			{
 				mBackdropOn = true;
 				mBackdropColour = getBackground();
@@ -501,11 +501,11 @@ public class ViewEngineApplet extends Applet {
 				}
 				System.out.println("Parsing parameters: backdrop - match page: " + mBackdropColour);
 			}
-			else if(z.matches("\\d+,\\d+,\\d+"))	// r,g,b
+			else if(value.matches("\\d+,\\d+,\\d+"))	// r,g,b
 			{
 				try
 				{
-					String components[] = z.split(",");
+					String components[] = value.split(",");
 					if(components.length == 3)
 					{
 						int r = Integer.decode(components[0]).intValue();
@@ -525,16 +525,16 @@ public class ViewEngineApplet extends Applet {
 	
 	private void ParseGUISettings()
 	{
-		String z = GetLocalParameter("showGUI");
-		if(z != null)
+		String value = GetLocalParameter("showGUI");
+		if(value != null)
 		{
-			mShowGUI = z.equalsIgnoreCase("true");
+			mShowGUI = value.equalsIgnoreCase("true");
 			System.out.println("Parsing parameters: showGUI = " + mShowGUI);
 		}		
-		z = GetLocalParameter("showHUD");
-		if(z != null)
+		value = GetLocalParameter("showHUD");
+		if(value != null)
 		{
-			mShowHUD = z.equalsIgnoreCase("true");
+			mShowHUD = value.equalsIgnoreCase("true");
 			System.out.println("Parsing parameters: showHUD = " + mShowHUD);
 		}
 	}
@@ -542,10 +542,10 @@ public class ViewEngineApplet extends Applet {
 	private void ParseInitialStateSettings()
 	{
 		// URL to the preview image used during page load
-		String z = GetLocalParameter("previewImage");
-		if(z != null)
+		String value = GetLocalParameter("previewImage");
+		if(value != null)
 		{
-			mPreviewImage = z;
+			mPreviewImage = value;
 			System.out.println("Parsing parameters: previewImage = " + mPreviewImage);
 		}
 	}
@@ -887,13 +887,13 @@ public class ViewEngineApplet extends Applet {
     						mLastDirectory = mChooser.getDirectory();
 
     						// Build a File from the directory and the user's selection
-    			    		File tSlashMeStoo = new File(mLastDirectory, tSomeFile);
+    			    		File tChosenFile = new File(mLastDirectory, tSomeFile);
 
     			    		// Build a file URL; paths without '/' separators need an extra slash
     			    		if(System.getProperty("file.separator", "bad").indexOf("/") != -1)
-    			    			LoadModel("file:" + tSlashMeStoo.getCanonicalPath(), tSlashMeStoo.getName());
+    			    			LoadModel("file:" + tChosenFile.getCanonicalPath(), tChosenFile.getName());
     			    		else	
-    			    			LoadModel("file:/" + tSlashMeStoo.getCanonicalPath(), tSlashMeStoo.getName());
+    			    			LoadModel("file:/" + tChosenFile.getCanonicalPath(), tChosenFile.getName());
     					}
     					// Otherwise, the user probably hit cancel, so just hide the popup
     					mChooser.setVisible(false);

@@ -99,8 +99,8 @@ public class ViewEngineBasicGUI extends Panel implements ActionListener
 
 					// Build a File from the directory and the user's selection and load its path
 					
-		    		File tSlashMeStoo = new File(mLastDirectory, tSomeFile);
-		    		mCanvas.LoadFile(tSlashMeStoo.getCanonicalPath());
+		    		File tChosenFile = new File(mLastDirectory, tSomeFile);
+		    		mCanvas.LoadFile(tChosenFile.getCanonicalPath());
 				}
 			} catch(java.io.IOException tIOE)
 			{

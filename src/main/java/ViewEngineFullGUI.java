@@ -251,10 +251,10 @@ public class ViewEngineFullGUI extends JPanel
 			mLoading = true;
 
 			// Change spacer size, add progressbar
-			Dimension mBarSize = new Dimension(mMainPanel.getSize().width
+			Dimension barSize = new Dimension(mMainPanel.getSize().width
 					- mSceneControls.getSize().width - mMajorSpacerWidth,
 					mButtonHeight);
-			mProgressBar.setPreferredSize(mBarSize);
+			mProgressBar.setPreferredSize(barSize);
 			// The centre spacer shrinks to the major spacer width so the bar can sit at EAST.
 			mSpacer.setPreferredSize(new Dimension(mMajorSpacerWidth,
 					mButtonHeight));
