@@ -136,8 +136,7 @@ public class FetchURL extends ProgressUpdateSource
 	public int DataSize() throws IOException
 	{
 		URLConnection connection = mUrl.openConnection();
-		int byteSize = connection.getContentLength();
-		return byteSize;
+		return connection.getContentLength();
 	}
 	
 	/**

@@ -75,12 +75,10 @@ public class ImageCanvas extends Canvas{
 			if(mImage.getWidth() != currRect.width || mImage.getHeight() != currRect.height)
 			{
 				//Load the original image
-				mImage = null;
 				// Reloads the original on every resize, so scaling always starts from full quality
 				// rather than a previously scaled copy. Resizing happens only when the bounds
 				// differ from the current image, so repeated paints at one size reuse it.
 				mImage = new ImageLoader().LoadBufferedImage(mImagePath);
-				BufferedImage resizedImage = null;
 				
 				float imageRatio = ((float)mImage.getWidth() /(float) mImage.getHeight());
 				float renderRatio = ((float)currRect.width / (float)currRect.height);
@@ -112,9 +110,7 @@ public class ImageCanvas extends Canvas{
 								// The negative offset moves the cropped region to the new image's
 								// origin.
 								subImage.getRaster().setRect(-cropRect.x, -cropRect.y, mImage.getData(cropRect));
-								mImage= null;
 								mImage= subImage;
-								subImage = null;
 							}
 						}
 						else
@@ -132,9 +128,7 @@ public class ImageCanvas extends Canvas{
 								int height = cropRect.height;
 								BufferedImage subImage = new BufferedImage(width, height, mImage.getType());
 								subImage.getRaster().setRect(-cropRect.x, -cropRect.y, mImage.getData(cropRect));
-								mImage= null;
 								mImage= subImage;
-								subImage = null;
 							}					
 						}
 					}
@@ -177,6 +171,5 @@ public class ImageCanvas extends Canvas{
 		g2.dispose();
 		
 		mImage = after;
-		after = null;
 	}
 }

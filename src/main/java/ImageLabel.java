@@ -52,7 +52,7 @@ public class ImageLabel extends JPanel{
 		{
 			mText = text;
 			if(mFont != null)
-				mPrintWidth = (int) Toolkit.getDefaultToolkit().getFontMetrics(mFont).stringWidth(mText);
+				mPrintWidth = Toolkit.getDefaultToolkit().getFontMetrics(mFont).stringWidth(mText);
 		}
 	}
 	
@@ -111,8 +111,6 @@ public class ImageLabel extends JPanel{
 			// The right cap is drawn last so it covers any overhang of the stretched middle image.
 			g.drawImage(mRightImage, this.getWidth() - mRightImage.getWidth(), 0,mRightImage.getWidth(),mHeight,null);
 			
-			
-			int calculatedSize = mLeftImage.getWidth() + mRightImage.getWidth() + mPrintWidth;		
 			
 			if(mText != null && mFont != null)
 			{

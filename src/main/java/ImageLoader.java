@@ -13,18 +13,15 @@ public class ImageLoader {
 	public ImageIcon LoadIcon(String path,int newWidth,int newHeight)
 	{
 		
-		ImageIcon result = null;
-		Image img = null;
-		img = LoadBufferedImage(path);
+		Image img = LoadBufferedImage(path);
 		
 		if(img != null)
-			img = img.getScaledInstance(newWidth,newHeight,java.awt.Image.SCALE_SMOOTH);
+			img = img.getScaledInstance(newWidth,newHeight,Image.SCALE_SMOOTH);
 		
 		
 		if(img != null)
 			{
-			result = new ImageIcon(img);
-			return result;
+			return new ImageIcon(img);
 			}
 		
 		return null;
@@ -47,8 +44,7 @@ public class ImageLoader {
 				img = ImageIO.read(url);
 				if(img == null)
 				{
-					img = LoadBufferedImageFromJAR(path);
-					return img;
+					return LoadBufferedImageFromJAR(path);
 				}
 				return img;
 				
@@ -64,8 +60,7 @@ public class ImageLoader {
 			//Not a URL, fall back to the JAR resource
 		}
 		
-		img = LoadBufferedImageFromJAR(path);
-		return img;
+		return LoadBufferedImageFromJAR(path);
 		
 	}
 	

@@ -104,17 +104,14 @@ public class Popup extends Panel {
 			
 			if (mBodyText != null) {
 				int paragraph;
-				int words = 0;
 				
 				String[] fields = mBodyText.split("\n", 0);
 				for (paragraph = 0; paragraph < fields.length; paragraph++) {
 					mBodyWords.add(fields[paragraph].split(" ", 0));
-					words += mBodyWords.get(paragraph).length;
 				}
 				
 				int total = 0;
 				int lineWords = 0;
-				int currentLine = 0;
 				int currentIndex = 0;
 				mPrintLines = new Vector<Integer>();
 				for (paragraph = 0; paragraph < mBodyWords.size(); paragraph++) {
@@ -139,7 +136,6 @@ public class Popup extends Panel {
 					/* Flush line and move to next block of text. */
 					mPrintLines.add(Integer.valueOf(lineWords));
 					total = 0;
-					currentIndex = 0;
 					lineWords = 0;
 				}
 			} /* end generate string list */

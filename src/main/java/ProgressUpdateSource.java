@@ -1,7 +1,7 @@
 import java.util.LinkedList;
 
 public class ProgressUpdateSource {
-	protected LinkedList mListeners = new LinkedList();
+	protected LinkedList<ProgressUpdateListener> mListeners = new LinkedList<ProgressUpdateListener>();
 	
 	public void AddProgressUpdateListener(ProgressUpdateListener l) {
 		mListeners.add(l);
@@ -19,7 +19,7 @@ public class ProgressUpdateSource {
 		int i;
 		ProgressUpdateListener l;
 		for (i = 0; i<mListeners.size(); i++) {
-			l = (ProgressUpdateListener)mListeners.get(i);
+			l = mListeners.get(i);
 			l.DoProgressUpdate(e);
 		}
 	}

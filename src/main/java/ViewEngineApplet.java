@@ -49,7 +49,7 @@ public class ViewEngineApplet extends Applet {
 	
 	private boolean mShowGUI = true;			// Default true
 
-	private HashMap mParamMap;
+	private HashMap<String, String> mParamMap;
 
 	// Parameters
 
@@ -345,7 +345,7 @@ public class ViewEngineApplet extends Applet {
 
 	private void ParseQueryString()
 	{
-		mParamMap = new HashMap();
+		mParamMap = new HashMap<String, String>();
 		
 		String queryString = getDocumentBase().getQuery();
 		if (queryString == null)
@@ -383,9 +383,7 @@ public class ViewEngineApplet extends Applet {
 	{
 		if(mParamMap != null && mParamMap.containsKey(inParam.toLowerCase()))
 		{
-			String value = (String)mParamMap.get(inParam.toLowerCase());
-			
-			return value;
+			return mParamMap.get(inParam.toLowerCase());
 		}
 		return getParameter(inParam);
 	}
@@ -637,12 +635,12 @@ public class ViewEngineApplet extends Applet {
 		testJNI = null;
 			
 		// Were there any critical failures
-		Vector warnings = results.GetWarnings(DiagnosticResults.Severity.CRITICAL);
+		Vector<DiagnosticResults.StatusLog> warnings = results.GetWarnings(DiagnosticResults.Severity.CRITICAL);
  		if(warnings.size() > 0)
 		{				
 			for(int i = 0; i < warnings.size(); i++)
 			{
-				DiagnosticResults.StatusLog errorMessage = (DiagnosticResults.StatusLog)warnings.get(i);			
+				DiagnosticResults.StatusLog errorMessage = warnings.get(i);			
 		        JOptionPane.showMessageDialog(null, errorMessage.GetMessage(), errorMessage.GetTitle(),
 		        		JOptionPane.ERROR_MESSAGE);
 			}			
@@ -749,8 +747,8 @@ public class ViewEngineApplet extends Applet {
     	{
     		// LoadModel reports it
     	}
-		return (Boolean) AccessController.doPrivileged( new PrivilegedAction() {
-    		public Object run() {
+		return AccessController.doPrivileged( new PrivilegedAction<Boolean>() {
+    		public Boolean run() {
     			if(mCanvas == null)
     			{
     				DisplayCanvas();
@@ -770,7 +768,7 @@ public class ViewEngineApplet extends Applet {
     					System.out.println("Applet Interrupted: " + ex);
     				}
     			}
-			    return new Boolean( LoadModel( inURL, inName ) );
+			    return LoadModel( inURL, inName );
 	    		}
 		} );
     }	

@@ -67,7 +67,7 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 	 * Keyed by environment name, case-sensitive, holding the fetched bytes so switching back needs
 	 * no refetch.
 	 */
-	private HashMap mEnvMap;	
+	private HashMap<String, EnvData> mEnvMap;	
 	private String mCurrentEnvName;
 	
 	// ugly reflection trick
@@ -193,7 +193,7 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 		
 		mAASamples = aSamples;
 		mBusy = new BusyCursor(this);
-		mEnvMap = new HashMap();				
+		mEnvMap = new HashMap<String, EnvData>();				
 		addMouseListener( this );
 		addMouseMotionListener( this );
 		addMouseWheelListener( this );		
@@ -214,7 +214,7 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 	 * @return a string representation of the libs' version, specific to this canvas.
 	 */
 	public String GetVersion() {
-		return new String( mMajorVersion + "." + mMinorVersion + "." + mBugfixVersion); 
+		return mMajorVersion + "." + mMinorVersion + "." + mBugfixVersion;
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 		}
 		
 		if(mEnvMap.containsKey(cleaned)) {				
-			EnvData data = (EnvData)mEnvMap.get(cleaned);
+			EnvData data = mEnvMap.get(cleaned);
 			if ( LoadEnvironmentData( data.data, data.size ) ) {
 				mCurrentEnvName = cleaned;
 				return;
@@ -438,8 +438,8 @@ public class ViewEngineCanvas extends Canvas implements MouseListener, MouseMoti
 		
 		try {	
 			String path;
-			if (mEnvRepos != null) path = new String( mEnvRepos + cleaned.trim());
-			else path = new String(cleaned.trim());
+			if (mEnvRepos != null) path = mEnvRepos + cleaned;
+			else path = cleaned;
 			// Only spaces are escaped, so "Photo Studio 2.env" becomes "Photo%20Studio%202.env".
 			// With no repository set, the name itself must parse as a URL or a
 			// MalformedURLException is logged.

@@ -81,11 +81,11 @@ public class ViewEngineFullGUI extends JPanel
 		mDiagnosticResults = new DiagnosticResults();
 
 		// Print warnings
-		Vector diagWarn = mDiagnosticResults.GetWarnings();
+		Vector<DiagnosticResults.StatusLog> diagWarn = mDiagnosticResults.GetWarnings();
 		for (int i = 0; i < diagWarn.size(); i++)
 		{
 			// The warnings are only printed to standard output.
-			DiagnosticResults.StatusLog warn = (DiagnosticResults.StatusLog) diagWarn.get(i);
+			DiagnosticResults.StatusLog warn = diagWarn.get(i);
 			System.out.println("Warning: " + warn.GetTitle() + ": "
 					+ warn.GetMessage());
 		}
@@ -133,8 +133,7 @@ public class ViewEngineFullGUI extends JPanel
 		mSceneControls.add(mHomeButton);
 
 		// Hack: get height from home button so the spacers change with it
-		mButtonHeight = (int) (new ImageCanvas(imagePath + "home.png"))
-				.getPreferredSize().getHeight();
+		mButtonHeight = new ImageCanvas(imagePath + "home.png").getPreferredSize().height;
 
 		// spacer
 		ImageCanvas firstSpacer = new ImageCanvas(imagePath + "spacer.png");
