@@ -146,13 +146,13 @@ public class DiagnosticTestJNI
 		{
 			try
 			{
-				String os = System.getProperty("file.separator", "bad");
+				String separator = System.getProperty("file.separator", "bad");
 				
 				if (Boolean.valueOf(System.getProperty("sun.jnlp.applet.launcher"))) 
 				{											
 					loadLibraryInternal("VisualizerViewEngineJNI");
 				}
-				else if (os.indexOf("/") != -1)
+				else if (separator.indexOf("/") != -1)
 				{
 					System.out.println("Loading Mac lib");
 					System.load("/Users/devuser/Code/Visualizer_Main/Output/MacOSX-gcc4-debug-i386/libVisualizerViewEngineJNINSOpenGL.dylib");

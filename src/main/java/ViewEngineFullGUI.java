@@ -364,8 +364,8 @@ public class ViewEngineFullGUI extends JPanel
 					setEnabled(true);
 				}
 			};
-			// Queued as before, but the polling runs on a thread of its own so that the event
-			// dispatch thread stays free during the load.
+			// Queued on the event thread, but the polling runs on a thread of its own so that
+			// the event dispatch thread stays free during the load.
 			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
