@@ -226,8 +226,8 @@ public class Popup extends Panel {
 				int currentLine = 0;
 				int currentParagraph = 0;
 				int currentWord = 0;
-				// Walks mPrintLines in the same order ResetText built it. currentParagraph picks the
-				// paragraph and currentWord the word within it; the paragraph advances once
+				// Walks mPrintLines in the same order ResetText built it. currentParagraph picks
+				// the paragraph and currentWord the word within it; the paragraph advances once
 				// all its words are drawn.
 				for (currentLine = 0; currentLine < mPrintLines.size(); currentLine++) {
 					for (int i = 0; i < mPrintLines.get(currentLine); i++) {
